@@ -34,8 +34,14 @@ public class LicenseUtils {
     return DbUtils.getCollectionCount(dbConnectionData, "licensedObjects", Filters.eq("licenseId", licenseId));
   }
 
+  /**
+   * Null when the product is not in the products collection.
+   */
   public static Product getProduct(DbConnectionData dbConnectionData, String productId) {
     Document product = DbUtils.findInCollection(dbConnectionData, "products", Filters.eq("_id", productId));
+    if (product == null) {
+      return null;
+    }
     // method must exactly match a LicenseMethod constant name; the last Product argument is always
     // null.
     return new Product(product.getString("_id"), product.getString("name"),
