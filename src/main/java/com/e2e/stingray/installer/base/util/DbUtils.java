@@ -28,7 +28,7 @@ import org.bson.conversions.Bson;
 
 public class DbUtils {
     private static final String DEFAULT_PORT = "27017";
-    private static final int WAIT_ATTEMPTS = 30;
+    private static final int WAIT_ATTEMPTS = 10;
 
     /**
      * A client of the DB at host:port, logged in to the database when a user is set.

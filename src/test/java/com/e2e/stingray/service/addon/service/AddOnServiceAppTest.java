@@ -29,7 +29,7 @@ class AddOnServiceAppTest {
 
   @Test
   void installsThePackageWithoutMongo() throws Exception {
-    final Path base = copyInstallation(dir);
+    final Path base = copyInstallation(dir, false);
     final Path pak = zip(EXAMPLE, dir.resolve("plugin-1.0.pak"));
     final String output = run(dir, NONE, base.toString(), pak.toString(), "-DstopRetries=0");
 
@@ -62,7 +62,7 @@ class AddOnServiceAppTest {
 
   @Test
   void nonRootRunWithNewJrePrintsTheManualStepsAndLeavesTheServerStopped() throws Exception {
-    final Path base = copyInstallation(dir);
+    final Path base = copyInstallation(dir, false);
     Files.createDirectory(base.resolve("jre_new"));
     final String output = run(dir, List.of("-Duser.name=svcuser"), base + "/", zip(EXAMPLE, dir.resolve("plugin.pn")).toString(), "-DstopRetries=0");
 
@@ -73,7 +73,7 @@ class AddOnServiceAppTest {
 
   @Test
   void aFailingStepStopsTheInstallAndLogsTheError() throws Exception {
-    final Path base = copyInstallation(dir);
+    final Path base = copyInstallation(dir, false);
     final Path pkg = Files.createDirectory(dir.resolve("broken"));
     Files.writeString(pkg.resolve("install.properties"), "run.pre=missing.groovy\n");
     final String output = run(dir, NONE, base.toString(), zip(pkg, dir.resolve("broken.pak")).toString(), "-DstopRetries=0");
