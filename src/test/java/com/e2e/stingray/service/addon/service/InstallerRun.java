@@ -16,8 +16,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,22 +58,39 @@ class InstallerRun {
    * Runs the program in dir with the JVM options and arguments; returns what it printed on stdout.
    */
   static String run(Path dir, List<String> jvmOptions, String... args) throws Exception {
+    return output(new ProcessBuilder(javaCommand(jvmOptions, args)).directory(dir.toFile()), "");
+  }
+
+  /**
+   * Runs the program in dir on a terminal of its own, as "script" gives, typing the answers;
+   * returns what the terminal showed.
+   */
+  static String runWithConsole(Path dir, String answers, String... args) throws Exception {
+    final String command = javaCommand(Collections.emptyList(), args).stream().map(a -> "'" + a + "'").collect(Collectors.joining(" "));
+    return output(new ProcessBuilder("script", "-qec", command, "/dev/null").directory(dir.toFile()), answers).replace("\r", "");
+  }
+
+  private static List<String> javaCommand(List<String> jvmOptions, String... args) {
     final List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", System.getProperty("java.class.path")));
     command.addAll(jvmOptions);
     command.add(AddOnServiceApp.class.getName());
     command.addAll(Arrays.asList(args));
-    final Process process = withStandIns(new ProcessBuilder(command)).directory(dir.toFile())
-        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    return command;
+  }
+
+  private static String output(ProcessBuilder builder, String input) throws Exception {
+    final Process process = withStandIns(builder).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     try (OutputStream in = process.getOutputStream()) {
-      final boolean ended = process.waitFor(5, TimeUnit.MINUTES);
-      final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      if (!ended) {
-        process.destroyForcibly();
-        throw new AssertionError("installer did not end: " + output);
-      }
-      return output;
+      in.write(input.getBytes(StandardCharsets.UTF_8));
     }
+    final boolean ended = process.waitFor(5, TimeUnit.MINUTES);
+    final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    if (!ended) {
+      process.destroyForcibly();
+      throw new AssertionError("installer did not end: " + output);
+    }
+    return output;
   }
 
   interface DbWork {
@@ -92,24 +111,41 @@ class InstallerRun {
    */
   static void seedDb(Path base, DbWork work) throws Exception {
     setServerProperty(base, "mongo.db.datapath", base.resolve("mongodb/data").toString());
-    withDb(base, db -> {
-      final Process shell = withStandIns(new ProcessBuilder(base.resolve("mongodb/bin/mongo").toString(), "--port", PORT, "stingray",
-          STUBS.resolve("mongodb/seed.js").toString())).inheritIO().start();
-      assertEquals(0, shell.waitFor());
-      work.run(db);
+    withDb(base, client -> {
+      seed("localhost", PORT);
+      work.run(client);
     });
   }
 
   /**
-   * Runs the installation's stand-in mongod on its DB folder while the work runs on the product's
-   * DB, then shuts it down.
+   * Runs the seed script of the stand-in DB and the given shell arguments on host:port.
    */
+  static void seed(String host, String port, String... shellArgs) throws Exception {
+    final List<String> command = new ArrayList<>(Arrays.asList(STUBS.resolve("installation/mongodb/bin/mongo").toString(), "--host", host,
+        "--port", port, "stingray", STUBS.resolve("mongodb/seed.js").toString()));
+    command.addAll(Arrays.asList(shellArgs));
+    assertEquals(0, withStandIns(new ProcessBuilder(command)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+  }
+
   static void withDb(Path base, DbWork work) throws Exception {
-    final Process mongod = withStandIns(new ProcessBuilder(base.resolve("mongodb/bin/mongod").toString(),
-        "--dbpath", base.resolve("mongodb/data").toString(), "--port", PORT, "--logpath", base.resolve("test-mongod.log").toString())).start();
-    try (MongoClient client = new MongoClient("localhost:" + PORT, MongoClientOptions.builder().serverSelectionTimeout(20000).build())) {
-      work.run(client);
-      client.getDatabase("admin").runCommand(new Document("shutdown", 1));
+    withDb(Collections.emptyList(), base.resolve("mongodb/data"), "localhost", PORT, work);
+  }
+
+  /**
+   * Runs a stand-in mongod on the data folder, behind the command prefix (such as a network
+   * namespace's), while the work runs with a client of host:port, then shuts it down.
+   */
+  static void withDb(List<String> prefix, Path data, String host, String port, DbWork work) throws Exception {
+    final List<String> command = new ArrayList<>(prefix);
+    command.addAll(Arrays.asList(STUBS.resolve("installation/mongodb/bin/mongod").toString(), "--dbpath", data.toString(),
+        "--port", port, "--bind_ip_all", "--logpath", data + ".log"));
+    final Process mongod = withStandIns(new ProcessBuilder(command)).start();
+    try (MongoClient client = new MongoClient(host + ":" + port, MongoClientOptions.builder().serverSelectionTimeout(20000).build())) {
+      try {
+        work.run(client);
+      } finally {
+        client.getDatabase("admin").runCommand(new Document("shutdown", 1));
+      }
     }
     assertTrue(mongod.waitFor(30, TimeUnit.SECONDS));
   }
