@@ -62,7 +62,7 @@ public class AddOnServiceApp extends CdiApplication {
   }
 
   /**
-   * Always ends the JVM with System.exit(0), even on errors, so no caller runs past this call.
+   * Always ends the JVM with System.exit(1), so no caller runs past this call.
    */
   private static void printMessageAndUsage(String message) throws IOException {
     // The fallback directory is used only to build the example lines below.
@@ -73,7 +73,7 @@ public class AddOnServiceApp extends CdiApplication {
     System.out.println("     ex: install " + dir + " C:\\Users\\Admin\\Downloads\\pulsenet-5.x.x-update.pn");
     System.out.println();
     System.out.println(message);
-    System.exit(0);
+    System.exit(1);
   }
 
   public void stopApp() {
@@ -109,9 +109,12 @@ public class AddOnServiceApp extends CdiApplication {
       }
       System.out.println("How many DB servers are in this configuration?");
       line = System.console().readLine();
-      // Integer.valueOf throws NumberFormatException on non-numeric input, and on null when input
-      // ends.
-      Settings.dbServers = Integer.valueOf(line);
+      // A non-numeric answer, or none when input ends, prints the usage.
+      try {
+        Settings.dbServers = Integer.valueOf(line);
+      } catch (NumberFormatException e) {
+        printMessageAndUsage("Error: Invalid number of DB servers");
+      }
       // More than one DB server means HA; the arbiter question is asked only on a server that is
       // not the first primary.
       if (Settings.dbServers > 1) {
@@ -123,6 +126,9 @@ public class AddOnServiceApp extends CdiApplication {
         } else {
           System.out.println("What is the IP address of the first primary database server?");
           line = System.console().readLine();
+          if (line == null) {
+            printMessageAndUsage("Error: No IP address of the first primary database server");
+          }
           Settings.primaryHost = line.trim();
           System.out.println("Is this the arbiter database server (Case sensitive Y/[N])?");
           line = System.console().readLine();

@@ -42,7 +42,8 @@ class HaInstallTest {
     final Path base = copyInstallation(dir, false);
     assertTrue(runWithConsole(dir, "N\n", base.toString(), pak().toString()).endsWith("Aborted\n"));
     final String output = runWithConsole(dir, "Y\ntwo\n", base.toString(), pak().toString());
-    assertTrue(output.contains("How many DB servers are in this configuration?\nException in thread \"main\" java.lang.NumberFormatException"), output);
+    assertTrue(output.contains("How many DB servers are in this configuration?\nInstall a package\n"), output);
+    assertTrue(output.endsWith("Error: Invalid number of DB servers\n"), output);
     assertFalse(Files.exists(base.resolve("server-state.log")));
   }
 
