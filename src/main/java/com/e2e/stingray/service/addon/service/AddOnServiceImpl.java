@@ -244,14 +244,12 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
                 }
             }
 
-            // The "done" marker is written only after every step succeeded. A failed run can
-            // therefore be repeated with the same archive, while a completed one is refused at the
-            // check above.
+            // The "done" marker is written, and the work dir made read-only, only after every step
+            // succeeded. A failed run can therefore be repeated with the same archive, while a
+            // completed one is refused at the check above.
             FileUtil.file(workDir, "done").createNewFile();
-        } finally {
-            // The work dir is made read-only whether the install failed or not.
             FileUtil.setUserReadOnly(new File(workDir));
-
+        } finally {
             // The server is not started here while a "jre_new" folder exists in the target dir.
             File newJreDir = new File(Settings.targetDir, "jre_new");
             if (!newJreDir.exists()) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
 import java.util.List;
@@ -81,6 +82,8 @@ class AddOnServiceAppTest {
     assertTrue(output.contains("Install Error: Error in missing.groovy: Script not found missing.groovy. See log for additional details."), output);
     assertEquals("stop\nstart\n", read(base.resolve("server-state.log")));
     assertFalse(Files.exists(base.resolve("state/updates/broken/done")));
+    // the work dir stays writable, so the same archive can be installed again
+    assertTrue(Files.getPosixFilePermissions(base.resolve("state/updates/broken/install.properties")).contains(PosixFilePermission.OWNER_WRITE));
     assertTrue(read(dir.resolve("addon-service.log")).contains("java.lang.IllegalArgumentException: Script not found missing.groovy"));
   }
 }
