@@ -908,12 +908,13 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
     private Process startMongo(DbCtx dbCtx, String dbLocation, String binLocation, String mongod, String ... mongoArgs) throws Exception {
         logger.info( "start mongo");
         File logFile = FileUtil.getTempFile(new File(dbCtx.dbPath, "log"), "mongod_update", ".log");
+        Process dbProcess = null;
         try {
             File mongoBin = FileUtil.file(dbLocation, binLocation);
 
             String[] args = { FileUtil.path(mongoBin, mongod), "--dbpath", dbCtx.dbPath, "--logpath",  logFile.getCanonicalPath(), "--port", dbCtx.port, "--bind_ip_all" };
 
-            Process dbProcess = RunUtil.runBackgroundProcess(ArrayUtils.addAll(args, mongoArgs));
+            dbProcess = RunUtil.runBackgroundProcess(ArrayUtils.addAll(args, mongoArgs));
 
             logger.info("waiting for mongo to start...");
 
@@ -928,8 +929,11 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
             }
             return dbProcess;
         } catch (Throwable e) {
-            // Any failure, including a failed readiness check above, is rewrapped with the path of
-            // the mongod log.
+            // Any failure, including a failed readiness check above, ends the started mongod and is
+            // rewrapped with the path of the mongod log.
+            if( dbProcess != null ) {
+                dbProcess.destroy();
+            }
             throw new RuntimeException("Error starting mongo: " + e.getMessage() + "; please see log " + logFile.getCanonicalPath(), e);
         }
     }
