@@ -279,13 +279,13 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
         final boolean isPrimaryDb;
         final String[] mongoArgs;
 
-        public JsonImporter(DbCtx dbCtx, File mongoBin, String workDir, Properties props, File mongoBackupDir, boolean isPrimayDb, String... mongoArgs) {
+        public JsonImporter(DbCtx dbCtx, File mongoBin, String workDir, Properties props, File mongoBackupDir, boolean isPrimaryDb, String... mongoArgs) {
             this.dbCtx = dbCtx;
             this.mongoBin = mongoBin;
             this.workDir = workDir;
             this.props = props;
             this.mongoBackupDir = mongoBackupDir;
-            isPrimaryDb = isPrimayDb;
+            this.isPrimaryDb = isPrimaryDb;
             this.mongoArgs = mongoArgs;
         }
 
