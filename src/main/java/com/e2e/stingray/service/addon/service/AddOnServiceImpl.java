@@ -1027,8 +1027,8 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
 
         private void removeReplicaSet(DbCtx dbCtx) {
             try (MongoClient mongoClient = DbUtils.getMongoClient(dbCtx)) {
-                MongoDatabase stingDb = mongoClient.getDatabase("local");
-                stingDb.drop();
+                MongoDatabase localDb = mongoClient.getDatabase("local");
+                localDb.drop();
             } catch (Throwable e) {
                 throw new RuntimeException("Could not remove replica set: " + e.getMessage(), e);
             }
@@ -1036,8 +1036,8 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
 
         private void removeTransactions(DbCtx dbCtx) {
             try (MongoClient mongoClient = DbUtils.getMongoClient(dbCtx)) {
-                MongoDatabase stingDb = mongoClient.getDatabase("config");
-                MongoCollection<Document> collection = stingDb.getCollection("transactions");
+                MongoDatabase configDb = mongoClient.getDatabase("config");
+                MongoCollection<Document> collection = configDb.getCollection("transactions");
                 collection.deleteMany(new BasicDBObject());
             } catch (Throwable e) {
                 throw new RuntimeException("Could not remove transactions: " + e.getMessage(), e);
@@ -1061,8 +1061,8 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
         private void setMongoCompatability(DbCtx dbCtx, String version) {
             logger.info("set mongo feature compatability version to {}", version);
             try (MongoClient mongoClient = DbUtils.getMongoClient(dbCtx)) {
-                MongoDatabase stingDb = mongoClient.getDatabase("admin");
-                Document res = stingDb.runCommand(new Document("setFeatureCompatibilityVersion", version));
+                MongoDatabase adminDb = mongoClient.getDatabase("admin");
+                Document res = adminDb.runCommand(new Document("setFeatureCompatibilityVersion", version));
                 // The "ok" field is read as a Number because the server may return it as a double.
                 if (((Number) res.get("ok")).intValue() == 1) {
                     logger.info("mongo feature compatability version set to {}", version);
