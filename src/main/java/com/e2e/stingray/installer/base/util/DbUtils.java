@@ -27,7 +27,7 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 public class DbUtils {
-    private static final String DEFAULT_PORT = "27017";
+    public static final String DEFAULT_PORT = "27017";
     private static final int WAIT_ATTEMPTS = 10;
 
     /**

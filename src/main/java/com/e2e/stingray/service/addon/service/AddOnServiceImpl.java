@@ -1228,7 +1228,7 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
 
             if( Settings.arbiter ) {
                 this.serverAddress = SystemUtil.getHostIp();
-                this.port = "27017";
+                this.port = DbUtils.DEFAULT_PORT;
             } else {
                 this.serverAddress = props.getProperty("mongo.server.addresses");
                 this.port = DbUtils.getMongoAddress(props.getProperty("mongo.server.addresses")).split(":")[1];
