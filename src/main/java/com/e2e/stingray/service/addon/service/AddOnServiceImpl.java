@@ -732,8 +732,7 @@ public class AddOnServiceImpl extends CommandLineInstallerBase {
     boolean matches(List<String> patterns, File file, String relativePath) throws IOException {
         for (String pattern : patterns) {
             // A doubled backslash in a pattern becomes a single one before matching.
-            String replace = pattern.replace("\\\\", "\\");
-            if( fileMatches(file, relativePath, replace) ) {
+            if( fileMatches(file, relativePath, pattern.replace("\\\\", "\\")) ) {
                 return true;
             }
         }
